@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -168,7 +169,7 @@ public class Fragment_IssueDoublePage extends Fragment {
                 // itself, so this copy is freed first.
                 doublePageImage.recycle();
                 // File found in cache
-                issuePageImageView.setImageFile(doublePageImageFile.getPath());
+                issuePageImageView.setImage(ImageSource.uri(doublePageImageFile.getPath()));
             } else {
                 final ProgressBar issuePageImageLoader1 = (ProgressBar)issuePageLayoutView.findViewById(R.id.issuePageImageLoader1);
                 final ProgressBar issuePageImageLoader2 = (ProgressBar) issuePageLayoutView.findViewById(R.id.issuePageImageLoader2);
@@ -401,7 +402,7 @@ public class Fragment_IssueDoublePage extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        issuePageImageView.setImageFile(doublePageImageFile.getPath());
+                        issuePageImageView.setImage(ImageSource.uri(doublePageImageFile.getPath()));
                     }
                 });
             }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -103,7 +104,7 @@ public class Fragment_IssueSinglePage extends Fragment {
             // File found in cache
             issuePageLayoutView.findViewById(R.id.issuePageImageLoader).setVisibility(View.GONE);
             issuePageLayoutView.findViewById(R.id.issuePageImageWaiting).setVisibility(View.VISIBLE);
-            issuePageImageView.setImageFile(DiskCacheUtils.findInCache(issuePageImageURL, ImageLoader.getInstance().getDiskCache()).getPath());
+            issuePageImageView.setImage(ImageSource.uri(DiskCacheUtils.findInCache(issuePageImageURL, ImageLoader.getInstance().getDiskCache()).getPath()));
 
         } else {
             if (isNetworkAvailable()) {
@@ -160,7 +161,7 @@ public class Fragment_IssueSinglePage extends Fragment {
                         // otherwise the view stays empty.
                         if (imageFile != null) {
                             // File found in cache
-                            issuePageImageView.setImageFile(DiskCacheUtils.findInCache(imageUri, ImageLoader.getInstance().getDiskCache()).getPath());
+                            issuePageImageView.setImage(ImageSource.uri(DiskCacheUtils.findInCache(imageUri, ImageLoader.getInstance().getDiskCache()).getPath()));
                         }
                     }
 
