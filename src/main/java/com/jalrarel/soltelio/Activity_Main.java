@@ -902,7 +902,10 @@ public class Activity_Main extends Activity implements View.OnTouchListener
 	
 	public void feedLoaded()
 	{
-		refreshMenuItem.setIcon(getResources().getDrawable(R.drawable._menu_refresh_icon_inactive));
+		if(refreshMenuItem != null)
+		{
+			refreshMenuItem.setIcon(getResources().getDrawable(R.drawable._menu_refresh_icon_inactive));
+		}
 		
 		if(!(Config.getInstance().configArray.get("has_in_app_purchases").equals("YES") || Config.getInstance().configArray.get("has_in_app_subscriptions").equals("YES")) || Config.getInstance().configArray.get("android_rsa_public_key").isEmpty())
 		{

@@ -1,0 +1,161 @@
+package com.jalrarel.soltelio;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import publisher.PublisherServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryScreenTest {
+
+    private PublisherServer server;
+
+    @Before
+    public void startApp() throws Exception {
+        AppStart.newProcess();
+        server = AppStart.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static View issueItem(Activity main, String name) {
+        ViewGroup groups = (ViewGroup) main.findViewById(R.id.issueScrollViewIssueContainer);
+        for (int g = 0; g < groups.getChildCount(); g++) {
+            ViewGroup grid = (ViewGroup) groups.getChildAt(g).findViewById(R.id.issueGridContainer);
+            for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
+                if (((TextView) grid.getChildAt(i).findViewById(R.id.issueGridItemDisplayName)).getText().toString().equals(name)) {
+                    return grid.getChildAt(i);
+                }
+            }
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    static Activity_Main startMain() throws Exception {
+        AppStart.launch();
+        AppStart.run(4000);
+        return (Activity_Main) AppStart.top();
+    }
+
+    @Test
+    public void listsFirstFeedPageGroupedByMonth() throws Exception {
+        Activity_Main main = startMain();
+        assertEquals(Arrays.asList(
+                "December 2026", "Winter Brochure 2026 [Download]", "Harbour Life - December 2026 [Purchase]",
+                "November 2026", "Harbour Life - November 2026 [Download]",
+                "October 2026", "Autumn Brochure 2026 [Download]", "Harbour Life - October 2026 [Purchase]",
+                "September 2026", "Harbour Life - September 2026 [Download]",
+                "load more"), AppStart.shown(main));
+
+        issueItem(main, "Winter Brochure 2026").findViewById(R.id.issueGridItemActionButton).performClick();
+        AppStart.run(1000);
+        assertTrue(AppStart.top() instanceof Activity_IssueViewer);
+        AppStart.top().onBackPressed();
+        AppStart.run(500);
+        assertEquals("Winter Brochure 2026 [View Issue]", AppStart.shown(main).get(1));
+    }
+
+    @Test
+    public void loadMoreAppendsNextPageAndRefreshReloadsFirst() throws Exception {
+        Activity_Main main = startMain();
+        main.findViewById(R.id.loadMoreBar).performClick();
+        AppStart.run(1000);
+        List<String> all = AppStart.shown(main);
+        assertEquals(Arrays.asList("August 2026", "Summer Brochure 2026 [Download]", "Harbour Life - August 2026 [Purchase]",
+                "July 2026", "Harbour Life - July 2026 [Download]"), all.subList(10, all.size()));
+
+        main.onMenuItemSelected(0, main.refreshMenuItem);
+        AppStart.run(1000);
+        assertEquals("load more", AppStart.shown(main).get(10));
+        assertEquals(11, AppStart.shown(main).size());
+    }
+
+    @Test
+    public void connectionErrorsShowAToastAndNoOverlay() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Activity main = startMain();
+        assertEquals("A connection error occurred", ShadowToast.getTextOfLatestToast());
+        assertTrue(main instanceof Activity_Main);
+        assertNull(Activity_LoadingOverlay.instance);
+
+        AppStart.newProcess();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        ShadowToast.reset();
+        Config.getInstance(RuntimeEnvironment.getApplication()).processConfig();
+        Config.getInstance().configArray.put("client_folder", "unknown");
+        main = startMain();
+        assertEquals("A connection error occurred", ShadowToast.getTextOfLatestToast());
+        assertTrue(main instanceof Activity_Main);
+        assertTrue(Activity_LoadingOverlay.instance.isFinishing());
+    }
+
+    @Test
+    public void overlayShowsWhileTheFeedLoadsAndIgnoresBack() throws Exception {
+        ServerSocket silentServer = new ServerSocket(0);
+        Config.getInstance().configArray.put("pdf_operation_url", "http://localhost:" + silentServer.getLocalPort());
+        AppStart.launch();
+        AppStart.run(3500);
+        Activity overlay = AppStart.top();
+        assertTrue(overlay instanceof Activity_LoadingOverlay);
+        assertEquals("Fetching Issues", Activity_LoadingOverlay.loadingOverlayInfoText.getText().toString());
+        overlay.onBackPressed();
+        assertFalse(overlay.isFinishing());
+
+        silentServer.close();
+        AppStart.run(1000);
+        assertTrue(overlay.isFinishing());
+        assertTrue(AppStart.top() instanceof Activity_Main);
+    }
+
+    @Test
+    public void listingAndDownloadsComeBackOnTheNextStartAndAFirstLaunchClearsOldData() throws Exception {
+        File stale = new File(RuntimeEnvironment.getApplication().getCacheDir(), "stale");
+        assertTrue(stale.createNewFile());
+        Activity_Main main = startMain();
+        assertFalse(stale.exists());
+        issueItem(main, "Harbour Life - November 2026").findViewById(R.id.issueGridItemActionButton).performClick();
+        AppStart.run(1000);
+
+        AppStart.newProcess();
+        server.stop();
+        assertTrue(stale.createNewFile());
+        main = startMain();
+        assertTrue(stale.exists());
+        assertEquals("A connection error occurred", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(
+                "December 2026", "Winter Brochure 2026 [Download]", "Harbour Life - December 2026 [Purchase]",
+                "November 2026", "Harbour Life - November 2026 [View Issue]",
+                "October 2026", "Autumn Brochure 2026 [Download]", "Harbour Life - October 2026 [Purchase]",
+                "September 2026", "Harbour Life - September 2026 [Download]"), AppStart.shown(main));
+        server = AppStart.startServer();
+    }
+}
