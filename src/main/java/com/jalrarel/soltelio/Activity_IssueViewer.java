@@ -164,9 +164,8 @@ public class Activity_IssueViewer extends FragmentActivity {
                 public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                     Bookmark selectedBookmark = ListAdapter_Bookmarks.getInstance().getItem(position);
                     bookmarksMenu.showContent(); //Show the content area
-                    // Bookmark page numbers are one-based, so the pager position is the page
-                    // number less one.
-                    issueViewPager.setCurrentItem(selectedBookmark.bookmarkPageNumber - 1, true); //jump to the bookmarked page
+                    // The pager position holding the bookmarked page in this orientation.
+                    issueViewPager.setCurrentItem(getViewPageNumberFromPageNumber(selectedBookmark.bookmarkPageNumber), true); //jump to the bookmarked page
                 }
             });
         }
@@ -213,7 +212,7 @@ public class Activity_IssueViewer extends FragmentActivity {
                     // Each index entry's first key is its page number as text; a non-numeric key
                     // makes parseInt throw.
                     int selectedPageNumber = Integer.parseInt(selectedPageEntry.getKey());
-                    issueViewPager.setCurrentItem(selectedPageNumber - 1, true); //jump to the selected index page
+                    issueViewPager.setCurrentItem(getViewPageNumberFromPageNumber(selectedPageNumber), true); //jump to the selected index page
                     indexMenu.showContent(); //close the menu
                 }
             });

@@ -27,6 +27,7 @@ import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import publisher.PublisherServer;
 
@@ -88,12 +89,28 @@ public class AppStart {
 
     /** Runs the main looper and the app's timers for the given time, as the system would. */
     static void run(long millis) throws Exception {
-        for (long waited = 0; waited < millis; waited += 20) {
+        runUntil(millis, () -> false);
+    }
+
+    /** Runs as run() does until the condition holds or the time is up. */
+    static void runUntil(long millis, BooleanSupplier condition) throws Exception {
+        for (long waited = 0; waited < millis && !condition.getAsBoolean(); waited += 20) {
             startRequested();
             endFinished();
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (top() != null) {
+                draw(top());
+            }
         }
+    }
+
+    /** Draws the activity's window as the display would, which also moves on its scrolls. */
+    static Bitmap draw(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(screen));
+        return screen;
     }
 
     /** The activity on top, or null. */
@@ -185,11 +202,8 @@ public class AppStart {
         for (String line : shown(main)) {
             System.out.println(line.contains("[") ? "    " + line : line);
         }
-        View screen = main.getWindow().getDecorView();
-        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(shot));
         try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            draw(main).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/main-screen.png");
         server.stop();

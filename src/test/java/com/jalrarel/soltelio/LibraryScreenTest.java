@@ -3,12 +3,7 @@ package com.jalrarel.soltelio;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,11 +12,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import publisher.PublisherServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,39 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class LibraryScreenTest {
-
-    private PublisherServer server;
-
-    @Before
-    public void startApp() throws Exception {
-        AppStart.newProcess();
-        server = AppStart.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    static View issueItem(Activity main, String name) {
-        ViewGroup groups = (ViewGroup) main.findViewById(R.id.issueScrollViewIssueContainer);
-        for (int g = 0; g < groups.getChildCount(); g++) {
-            ViewGroup grid = (ViewGroup) groups.getChildAt(g).findViewById(R.id.issueGridContainer);
-            for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
-                if (((TextView) grid.getChildAt(i).findViewById(R.id.issueGridItemDisplayName)).getText().toString().equals(name)) {
-                    return grid.getChildAt(i);
-                }
-            }
-        }
-        throw new AssertionError(name + " is not listed");
-    }
-
-    static Activity_Main startMain() throws Exception {
-        AppStart.launch();
-        AppStart.run(4000);
-        return (Activity_Main) AppStart.top();
-    }
+public class LibraryScreenTest extends AppTestBase {
 
     @Test
     public void listsFirstFeedPageGroupedByMonth() throws Exception {

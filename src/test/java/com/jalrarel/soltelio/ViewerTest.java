@@ -1,0 +1,185 @@
+package com.jalrarel.soltelio;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ViewerTest extends AppTestBase {
+
+    static Fragment currentPage(Activity_IssueViewer viewer) {
+        return ((Activity_IssueViewer.IssuePageAdapter) viewer.issueViewPager.getAdapter()).getFragment(viewer.issueViewPager.getCurrentItem());
+    }
+
+    /** Each thumbnail's label, pairs joined by "|", after checking that its images loaded. */
+    static List<String> thumbnails(Activity_IssueViewer viewer) {
+        List<String> labels = new ArrayList<String>();
+        for (View thumbnail : viewer.thumbnailViews) {
+            TextView single = (TextView) thumbnail.findViewById(R.id.thumbnailTextView);
+            labels.add(single != null ? single.getText().toString()
+                    : ((TextView) thumbnail.findViewById(R.id.thumbnailTextView1)).getText() + "|" + ((TextView) thumbnail.findViewById(R.id.thumbnailTextView2)).getText());
+            for (int image : new int[] {R.id.thumbnailImageView, R.id.thumbnailImageView1, R.id.thumbnailImageView2}) {
+                if (thumbnail.findViewById(image) != null) {
+                    assertNotNull(((ImageView) thumbnail.findViewById(image)).getDrawable());
+                }
+            }
+        }
+        return labels;
+    }
+
+    static void setNetwork(boolean connected) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!connected) {
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+        }
+    }
+
+    @Test
+    public void portraitShowsOnePagePerPositionAndReopensAtThePageRead() throws Exception {
+        Activity_Main main = startMain();
+        Activity_IssueViewer viewer = openIssue(main, "Harbour Life - November 2026");
+        assertTrue(DataCache.getInstance().isIssueCached(107));
+        assertTrue(new File(main.getCacheDir(), "magazine_reader_cache").exists());
+        assertEquals(12, viewer.issueViewPager.getAdapter().getCount());
+        assertEquals(Arrays.asList("Cover", "C2", "1", "2", "3", "4", "5", "6", "7", "8", "C3", "C4"), thumbnails(viewer));
+        Fragment_IssueSinglePage cover = (Fragment_IssueSinglePage) currentPage(viewer);
+        assertTrue(cover.issuePageImageURL.endsWith("/files/demo/107/pages/1.jpg"));
+        assertTrue(cover.issuePageImageView.isReady());
+
+        viewer.thumbnailViews.get(5).performClick();
+        AppStart.run(1000);
+        assertEquals(5, viewer.issueViewPager.getCurrentItem());
+        assertEquals(6, viewer.issueItem.currentPage);
+
+        View bar = viewer.findViewById(R.id.thumbnailScrollViewOuterContainer);
+        AppStart.runUntil(3000, () -> bar.getVisibility() == View.GONE);
+        assertEquals(View.GONE, bar.getVisibility());
+        currentPage(viewer).getView().performClick();
+        AppStart.run(500);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(1f, bar.getAlpha(), 0f);
+        currentPage(viewer).getView().performClick();
+        AppStart.run(500);
+        assertEquals(View.GONE, bar.getVisibility());
+
+        AppStart.newProcess();
+        main = startMain();
+        assertEquals("Harbour Life - November 2026 [View Issue]", AppStart.shown(main).get(4));
+        viewer = openIssue(main, "Harbour Life - November 2026");
+        assertEquals(5, viewer.issueViewPager.getCurrentItem());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeShowsCoversAlonePairsBetweenAndReadsComposedSpreadsBack() throws Exception {
+        Activity_Main main = startMain();
+        Activity_IssueViewer brochure = openIssue(main, "Autumn Brochure 2026");
+        assertEquals(Arrays.asList("Cover|2", "3|4", "5|6", "7|8"), thumbnails(brochure));
+        assertTrue(currentPage(brochure) instanceof Fragment_IssueDoublePage);
+        assertTrue(new File(main.getCacheDir(), "autumn_brochure_2026_page_1-2").exists());
+        brochure.onBackPressed();
+
+        Activity_IssueViewer viewer = openIssue(main, "Harbour Life - November 2026");
+        assertEquals(Arrays.asList("Cover", "C2|1", "2|3", "4|5", "6|7", "8|C3", "C4"), thumbnails(viewer));
+        assertTrue(currentPage(viewer) instanceof Fragment_IssueSinglePage);
+        viewer.thumbnailViews.get(2).performClick();
+        AppStart.run(1500);
+        assertEquals(4, viewer.issueItem.currentPage);
+        Fragment_IssueDoublePage spread = (Fragment_IssueDoublePage) currentPage(viewer);
+        assertTrue(spread.issuePageImageView.isReady());
+        assertEquals(1800, spread.issuePageImageView.getSWidth());
+        assertTrue(new File(main.getCacheDir(), "harbour_2026_11_page_4-5").exists());
+        viewer.onBackPressed();
+        AppStart.run(500);
+
+        for (String page : new String[] {spread.issuePageImageURL1, spread.issuePageImageURL2}) {
+            DiskCacheUtils.removeFromCache(page, ImageLoader.getInstance().getDiskCache());
+            MemoryCacheUtils.removeFromCache(page, ImageLoader.getInstance().getMemoryCache());
+        }
+        setNetwork(false);
+        viewer = openIssue(main, "Harbour Life - November 2026");
+        assertEquals(2, viewer.issueViewPager.getCurrentItem());
+        spread = (Fragment_IssueDoublePage) currentPage(viewer);
+        assertTrue(spread.issuePageImageView.isReady());
+        assertEquals(View.GONE, spread.getView().findViewById(R.id.noInternetConnectionTextView).getVisibility());
+    }
+
+    @Test
+    public void pagesAreLowResWhenHighQualityIsOffAndMissingPagesNeedTheNetwork() throws Exception {
+        Activity_Main main = startMain();
+        main.getSharedPreferences("SolteLio - Magazine Reader", Context.MODE_PRIVATE).edit().putBoolean("highImageQuality", false).commit();
+        Activity_IssueViewer viewer = openIssue(main, "Winter Brochure 2026");
+        assertTrue(((Fragment_IssueSinglePage) currentPage(viewer)).issuePageImageURL.endsWith("/files/demo/109/lowres/1.jpg"));
+        viewer.onBackPressed();
+        AppStart.run(500);
+
+        setNetwork(false);
+        issueItem(main, "Harbour Life - September 2026").findViewById(R.id.issueGridItemActionButton).performClick();
+        AppStart.run(1000);
+        viewer = (Activity_IssueViewer) AppStart.top();
+        View page = currentPage(viewer).getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.noInternetConnectionTextView).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.issuePageContainer).getVisibility());
+        assertEquals("No internet connection detected", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void indexAndBookmarkPanelsJumpToTheSpreadHoldingThePage() throws Exception {
+        Activity_Main main = startMain();
+        Activity_IssueViewer viewer = openIssue(main, "Harbour Life - November 2026");
+        viewer.onMenuItemSelected(0, viewer.indexMenuItem);
+        AppStart.run(1000);
+        assertTrue(viewer.indexMenu.isMenuShowing());
+        assertEquals("Issue Contents", ((TextView) viewer.indexMenu.findViewById(R.id.dateGroupTextView)).getText().toString());
+        ListView index = (ListView) viewer.indexMenu.findViewById(R.id.indexListView);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < index.getCount(); i++) {
+            View row = index.getAdapter().getView(i, null, index);
+            rows.add(((TextView) row.findViewById(R.id.pageNumberTextView)).getText() + " " + ((TextView) row.findViewById(R.id.contentTextView)).getText());
+        }
+        assertNotNull(((ImageView) index.getChildAt(0).findViewById(R.id.imageView)).getDrawable());
+        assertEquals(Arrays.asList("Page 1 Editor's letter", "Page 3 Lighthouse keepers", "Page 8 What's on"), rows);
+
+        index.performItemClick(index.getChildAt(1), 1, 1);
+        AppStart.run(1500);
+        assertFalse(viewer.indexMenu.isMenuShowing());
+        assertEquals(2, viewer.issueViewPager.getCurrentItem());
+
+        DataCache.getInstance().addBookmark(viewer.issueItem, 11, "");
+        viewer.onMenuItemSelected(0, viewer.bookmarksMenuItem);
+        AppStart.run(500);
+        ListView bookmarks = (ListView) viewer.bookmarksMenu.findViewById(R.id.bookmarksListView);
+        bookmarks.performItemClick(bookmarks.getChildAt(0), 0, 0);
+        AppStart.run(1500);
+        assertEquals(5, viewer.issueViewPager.getCurrentItem());
+    }
+}
