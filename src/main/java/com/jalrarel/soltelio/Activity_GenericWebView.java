@@ -108,10 +108,10 @@ public class Activity_GenericWebView extends Activity {
                     composeEmailIntent.putExtra(Intent.EXTRA_TEXT, URLDecoder.decode(urlParam.replace("body=", ""), "UTF-8"));
                 }
                 else if (urlParam.startsWith("cc=")) {
-                    composeEmailIntent.putExtra(Intent.EXTRA_CC, URLDecoder.decode(urlParam.replace("cc=", ""), "UTF-8"));
+                    composeEmailIntent.putExtra(Intent.EXTRA_CC, new String[]{ URLDecoder.decode(urlParam.replace("cc=", ""), "UTF-8") });
                 }
                 else if (urlParam.startsWith("bcc=")) {
-                    composeEmailIntent.putExtra(Intent.EXTRA_BCC, URLDecoder.decode(urlParam.replace("bcc=", ""), "UTF-8"));
+                    composeEmailIntent.putExtra(Intent.EXTRA_BCC, new String[]{ URLDecoder.decode(urlParam.replace("bcc=", ""), "UTF-8") });
                 }
             }
         }

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -23,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -105,11 +108,27 @@ public class AppStart {
         }
     }
 
-    /** Draws the activity's window as the display would, which also moves on its scrolls. */
-    static Bitmap draw(Activity activity) {
+    /**
+     * Draws the activity's window as the display would, which also moves on its scrolls, and
+     * tells its scroll listeners when it scrolled, as a frame does.
+     */
+    static Bitmap draw(Activity activity) throws Exception {
         View window = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(screen));
+        Field attachInfoField = View.class.getDeclaredField("mAttachInfo");
+        attachInfoField.setAccessible(true);
+        Object attachInfo = attachInfoField.get(window);
+        if (attachInfo != null) {
+            Field scrolled = attachInfo.getClass().getDeclaredField("mViewScrollChanged");
+            scrolled.setAccessible(true);
+            if (scrolled.getBoolean(attachInfo)) {
+                scrolled.setBoolean(attachInfo, false);
+                Method dispatch = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+                dispatch.setAccessible(true);
+                dispatch.invoke(window.getViewTreeObserver());
+            }
+        }
         return screen;
     }
 

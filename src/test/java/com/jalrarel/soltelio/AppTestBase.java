@@ -1,12 +1,17 @@
 package com.jalrarel.soltelio;
 
 import android.app.Activity;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import publisher.PublisherServer;
 
@@ -45,6 +50,24 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError(name + " is not listed");
+    }
+
+    /** Taps the item with this title in the options menu that the system built for the activity. */
+    static void tapMenu(Activity activity, String title) throws Exception {
+        Method panelState = activity.getWindow().getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
+        panelState.setAccessible(true);
+        Object panel = panelState.invoke(activity.getWindow(), Window.FEATURE_OPTIONS_PANEL, false);
+        Field menuField = panel.getClass().getDeclaredField("menu");
+        menuField.setAccessible(true);
+        Menu menu = (Menu) menuField.get(panel);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+                AppStart.run(500);
+                return;
+            }
+        }
+        throw new AssertionError("No menu item " + title);
     }
 
     /** Taps the action button and waits for the viewer to load its thumbnails. */

@@ -57,8 +57,7 @@ public class BookmarksTest extends AppTestBase {
         AppStart.newProcess();
         viewer = openIssue(startMain(), "Harbour Life - November 2026");
         assertEquals(View.VISIBLE, marker(viewer));
-        viewer.onMenuItemSelected(0, viewer.bookmarksMenuItem);
-        AppStart.run(500);
+        tapMenu(viewer, "Bookmarks");
         ListView list = (ListView) viewer.bookmarksMenu.findViewById(R.id.bookmarksListView);
         assertEquals(Arrays.asList("Page 3 Lighthouse"), rows(list));
 
@@ -74,21 +73,19 @@ public class BookmarksTest extends AppTestBase {
     @Test
     public void mainPanelGroupsBookmarksNewestIssueFirstAndOpensTheIssueAtThePage() throws Exception {
         Activity_Main main = startMain();
-        main.onMenuItemSelected(0, main.bookmarksMenuItem);
-        AppStart.run(300);
+        tapMenu(main, "Bookmarks");
         assertTrue(main.bookmarksMenu.isMenuShowing());
         TextView empty = (TextView) main.bookmarksMenu.findViewById(R.id.noBookmarksTextView);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals("You currently have no items in your Bookmarks list", empty.getText().toString());
-        main.onMenuItemSelected(0, main.bookmarksMenuItem);
+        tapMenu(main, "Bookmarks");
 
         Issue november = DataCache.getInstance().issueListing.get(2);
         Issue september = DataCache.getInstance().issueListing.get(5);
         DataCache.getInstance().addBookmark(november, 7, "Harbour");
         DataCache.getInstance().addBookmark(september, 4, "");
         DataCache.getInstance().addBookmark(november, 3, "Letter");
-        main.onMenuItemSelected(0, main.bookmarksMenuItem);
-        AppStart.run(300);
+        tapMenu(main, "Bookmarks");
         ListView list = (ListView) main.bookmarksMenu.findViewById(R.id.bookmarksListView);
         assertEquals(Arrays.asList("Harbour Life - November 2026: Page 1 Letter", "Page 5 Harbour", "Harbour Life - September 2026: Page 4 "), rows(list));
 

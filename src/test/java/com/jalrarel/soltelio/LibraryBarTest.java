@@ -84,8 +84,7 @@ public class LibraryBarTest extends AppTestBase {
         viewer.onBackPressed();
         AppStart.run(500);
 
-        main.onMenuItemSelected(0, main.removeMenuItem);
-        AppStart.run(300);
+        tapMenu(main, "Remove");
         assertEquals("Harbour Life - November 2026 [Remove]", AppStart.shown(main).get(4));
         assertEquals(View.INVISIBLE, issueItem(main, "Winter Brochure 2026").findViewById(R.id.issueGridItemActionButton).getVisibility());
 
@@ -100,8 +99,7 @@ public class LibraryBarTest extends AppTestBase {
         assertTrue(DataCache.getInstance().bookmarks.isEmpty());
         assertEquals(View.GONE, main.findViewById(R.id.libraryOuterContainer).getVisibility());
 
-        main.onMenuItemSelected(0, main.removeMenuItem);
-        AppStart.run(300);
+        tapMenu(main, "Remove");
         assertEquals("Harbour Life - November 2026 [Download]", AppStart.shown(main).get(4));
     }
 }

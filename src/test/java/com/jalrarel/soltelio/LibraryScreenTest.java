@@ -51,8 +51,8 @@ public class LibraryScreenTest extends AppTestBase {
         assertEquals(Arrays.asList("August 2026", "Summer Brochure 2026 [Download]", "Harbour Life - August 2026 [Purchase]",
                 "July 2026", "Harbour Life - July 2026 [Download]"), all.subList(10, all.size()));
 
-        main.onMenuItemSelected(0, main.refreshMenuItem);
-        AppStart.run(1000);
+        tapMenu(main, "Refresh");
+        AppStart.run(500);
         assertEquals("load more", AppStart.shown(main).get(10));
         assertEquals(11, AppStart.shown(main).size());
     }

@@ -156,8 +156,7 @@ public class ViewerTest extends AppTestBase {
     public void indexAndBookmarkPanelsJumpToTheSpreadHoldingThePage() throws Exception {
         Activity_Main main = startMain();
         Activity_IssueViewer viewer = openIssue(main, "Harbour Life - November 2026");
-        viewer.onMenuItemSelected(0, viewer.indexMenuItem);
-        AppStart.run(1000);
+        tapMenu(viewer, "Issue Contents");
         assertTrue(viewer.indexMenu.isMenuShowing());
         assertEquals("Issue Contents", ((TextView) viewer.indexMenu.findViewById(R.id.dateGroupTextView)).getText().toString());
         ListView index = (ListView) viewer.indexMenu.findViewById(R.id.indexListView);
@@ -175,8 +174,7 @@ public class ViewerTest extends AppTestBase {
         assertEquals(2, viewer.issueViewPager.getCurrentItem());
 
         DataCache.getInstance().addBookmark(viewer.issueItem, 11, "");
-        viewer.onMenuItemSelected(0, viewer.bookmarksMenuItem);
-        AppStart.run(500);
+        tapMenu(viewer, "Bookmarks");
         ListView bookmarks = (ListView) viewer.bookmarksMenu.findViewById(R.id.bookmarksListView);
         bookmarks.performItemClick(bookmarks.getChildAt(0), 0, 0);
         AppStart.run(1500);
