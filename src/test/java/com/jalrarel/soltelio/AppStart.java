@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
+import com.jalrarel.gcm.GCMRegistration;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,10 +69,10 @@ public class AppStart {
         }
         activities.clear();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
-        for (Class<?> type : new Class<?>[] {Config.class, DataCache.class, Analytics.class, com.jalrarel.gcm.GCMRegistration.class,
+        for (Class<?> type : new Class<?>[] {Config.class, DataCache.class, Analytics.class, GCMRegistration.class,
                 ListAdapter_Bookmarks.class, SlidingMenu_Settings.class, Activity_LoadingOverlay.class}) {
-            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                     field.setAccessible(true);
                     field.set(null, null);
                 }
@@ -86,7 +88,7 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ActivityInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo;
-        RuntimeEnvironment.getApplication().startActivity(launcher.setClassName(info.packageName, info.name));
+        app.startActivity(launcher.setClassName(info.packageName, info.name));
         startRequested();
     }
 

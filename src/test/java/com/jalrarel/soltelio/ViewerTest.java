@@ -55,11 +55,9 @@ public class ViewerTest extends AppTestBase {
         return labels;
     }
 
-    static void setNetwork(boolean connected) {
+    static void goOffline() {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!connected) {
-            shadowOf(connectivity).setActiveNetworkInfo(null);
-        }
+        shadowOf(connectivity).setActiveNetworkInfo(null);
     }
 
     @Test
@@ -124,7 +122,7 @@ public class ViewerTest extends AppTestBase {
             DiskCacheUtils.removeFromCache(page, ImageLoader.getInstance().getDiskCache());
             MemoryCacheUtils.removeFromCache(page, ImageLoader.getInstance().getMemoryCache());
         }
-        setNetwork(false);
+        goOffline();
         viewer = openIssue(main, "Harbour Life - November 2026");
         assertEquals(2, viewer.issueViewPager.getCurrentItem());
         spread = (Fragment_IssueDoublePage) currentPage(viewer);
@@ -141,7 +139,7 @@ public class ViewerTest extends AppTestBase {
         viewer.onBackPressed();
         AppStart.run(500);
 
-        setNetwork(false);
+        goOffline();
         issueItem(main, "Harbour Life - September 2026").findViewById(R.id.issueGridItemActionButton).performClick();
         AppStart.run(1000);
         viewer = (Activity_IssueViewer) AppStart.top();
