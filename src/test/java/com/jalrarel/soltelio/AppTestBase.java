@@ -5,6 +5,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -12,8 +13,11 @@ import org.junit.Before;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import publisher.PublisherServer;
+
+import static org.junit.Assert.assertTrue;
 
 /** Each test starts as a new process of the app, with the publisher's server stand-in running. */
 public abstract class AppTestBase {
@@ -29,6 +33,12 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Runs the app until the condition holds, and fails if it does not within ten seconds. */
+    static void await(BooleanSupplier condition) throws Exception {
+        AppStart.runUntil(10000, condition);
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Launches the app and waits for the main screen with its first feed answer. */
@@ -70,13 +80,23 @@ public abstract class AppTestBase {
         throw new AssertionError("No menu item " + title);
     }
 
-    /** Taps the issue's action button and waits for the viewer to load its thumbnails. */
+    /** Whether every thumbnail in the viewer's bar shows its image. */
+    static boolean thumbnailsShown(Activity_IssueViewer viewer) {
+        for (View thumbnail : viewer.thumbnailViews) {
+            for (int image : new int[] {R.id.thumbnailImageView, R.id.thumbnailImageView1, R.id.thumbnailImageView2}) {
+                if (thumbnail.findViewById(image) != null && ((ImageView) thumbnail.findViewById(image)).getDrawable() == null) {
+                    return false;
+                }
+            }
+        }
+        return !viewer.thumbnailViews.isEmpty();
+    }
+
+    /** Taps the issue's action button and waits for the viewer to show its thumbnails. */
     static Activity_IssueViewer openIssue(Activity main, String name) throws Exception {
         issueItem(main, name).findViewById(R.id.issueGridItemActionButton).performClick();
-        AppStart.runUntil(5000, () -> AppStart.top() instanceof Activity_IssueViewer
-                && ((Activity_IssueViewer) AppStart.top()).thumbnailsLoaded == ((Activity_IssueViewer) AppStart.top()).thumbnailViews.size()
-                && ((Activity_IssueViewer) AppStart.top()).thumbnailsLoaded > 0);
-        AppStart.run(600);
+        AppStart.runUntil(10000, () -> AppStart.top() instanceof Activity_IssueViewer && thumbnailsShown((Activity_IssueViewer) AppStart.top()));
+        AppStart.run(300);
         return (Activity_IssueViewer) AppStart.top();
     }
 }

@@ -80,7 +80,7 @@ public class LibraryBarTest extends AppTestBase {
         File spread = new File(main.getCacheDir(), "harbour_2026_11_page_2-3");
         assertNotNull(DiskCacheUtils.findInCache(page, ImageLoader.getInstance().getDiskCache()));
         assertNotNull(DiskCacheUtils.findInCache(thumbnail, ImageLoader.getInstance().getDiskCache()));
-        assertTrue(spread.exists());
+        await(spread::exists);
         viewer.onBackPressed();
         AppStart.run(500);
 

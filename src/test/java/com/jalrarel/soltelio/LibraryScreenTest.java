@@ -46,15 +46,14 @@ public class LibraryScreenTest extends AppTestBase {
     public void loadMoreAppendsNextPageAndRefreshReloadsFirst() throws Exception {
         Activity_Main main = startMain();
         main.findViewById(R.id.loadMoreBar).performClick();
-        AppStart.run(1000);
+        await(() -> AppStart.shown(main).size() == 15);
         List<String> all = AppStart.shown(main);
         assertEquals(Arrays.asList("August 2026", "Summer Brochure 2026 [Download]", "Harbour Life - August 2026 [Purchase]",
                 "July 2026", "Harbour Life - July 2026 [Download]"), all.subList(10, all.size()));
 
         tapMenu(main, "Refresh");
-        AppStart.run(500);
+        await(() -> AppStart.shown(main).size() == 11);
         assertEquals("load more", AppStart.shown(main).get(10));
-        assertEquals(11, AppStart.shown(main).size());
     }
 
     @Test

@@ -28,8 +28,7 @@ public class PurchaseTest extends AppTestBase {
         try {
             IabHelper.recordPurchase("harbour_2026_12");
             tapMenu(main, "Refresh");
-            AppStart.run(500);
-            assertEquals("Harbour Life - December 2026 [Download]", AppStart.shown(main).get(2));
+            await(() -> AppStart.shown(main).get(2).equals("Harbour Life - December 2026 [Download]"));
             assertEquals("Harbour Life - October 2026 [Purchase]", AppStart.shown(main).get(7));
         } finally {
             ((List<?>) purchases.get(null)).clear();

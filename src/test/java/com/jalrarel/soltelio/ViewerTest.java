@@ -27,7 +27,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,18 +38,14 @@ public class ViewerTest extends AppTestBase {
         return ((Activity_IssueViewer.IssuePageAdapter) viewer.issueViewPager.getAdapter()).getFragment(viewer.issueViewPager.getCurrentItem());
     }
 
-    /** Each thumbnail's label, pairs joined by "|", after checking that its images loaded. */
+    /** Each thumbnail's label, pairs joined by "|", once all their images show. */
     static List<String> thumbnails(Activity_IssueViewer viewer) {
+        assertTrue(thumbnailsShown(viewer));
         List<String> labels = new ArrayList<String>();
         for (View thumbnail : viewer.thumbnailViews) {
             TextView single = (TextView) thumbnail.findViewById(R.id.thumbnailTextView);
             labels.add(single != null ? single.getText().toString()
                     : ((TextView) thumbnail.findViewById(R.id.thumbnailTextView1)).getText() + "|" + ((TextView) thumbnail.findViewById(R.id.thumbnailTextView2)).getText());
-            for (int image : new int[] {R.id.thumbnailImageView, R.id.thumbnailImageView1, R.id.thumbnailImageView2}) {
-                if (thumbnail.findViewById(image) != null) {
-                    assertNotNull(((ImageView) thumbnail.findViewById(image)).getDrawable());
-                }
-            }
         }
         return labels;
     }
@@ -70,7 +65,7 @@ public class ViewerTest extends AppTestBase {
         assertEquals(Arrays.asList("Cover", "C2", "1", "2", "3", "4", "5", "6", "7", "8", "C3", "C4"), thumbnails(viewer));
         Fragment_IssueSinglePage cover = (Fragment_IssueSinglePage) currentPage(viewer);
         assertTrue(cover.issuePageImageURL.endsWith("/files/demo/107/pages/1.jpg"));
-        assertTrue(cover.issuePageImageView.isReady());
+        await(cover.issuePageImageView::isReady);
 
         viewer.thumbnailViews.get(5).performClick();
         AppStart.run(1000);
@@ -102,17 +97,17 @@ public class ViewerTest extends AppTestBase {
         Activity_IssueViewer brochure = openIssue(main, "Autumn Brochure 2026");
         assertEquals(Arrays.asList("Cover|2", "3|4", "5|6", "7|8"), thumbnails(brochure));
         assertTrue(currentPage(brochure) instanceof Fragment_IssueDoublePage);
-        assertTrue(new File(main.getCacheDir(), "autumn_brochure_2026_page_1-2").exists());
+        await(() -> new File(main.getCacheDir(), "autumn_brochure_2026_page_1-2").exists());
         brochure.onBackPressed();
 
         Activity_IssueViewer viewer = openIssue(main, "Harbour Life - November 2026");
         assertEquals(Arrays.asList("Cover", "C2|1", "2|3", "4|5", "6|7", "8|C3", "C4"), thumbnails(viewer));
         assertTrue(currentPage(viewer) instanceof Fragment_IssueSinglePage);
         viewer.thumbnailViews.get(2).performClick();
-        AppStart.run(1500);
+        AppStart.run(1000);
         assertEquals(4, viewer.issueItem.currentPage);
         Fragment_IssueDoublePage spread = (Fragment_IssueDoublePage) currentPage(viewer);
-        assertTrue(spread.issuePageImageView.isReady());
+        await(spread.issuePageImageView::isReady);
         assertEquals(1800, spread.issuePageImageView.getSWidth());
         assertTrue(new File(main.getCacheDir(), "harbour_2026_11_page_4-5").exists());
         viewer.onBackPressed();
@@ -125,9 +120,9 @@ public class ViewerTest extends AppTestBase {
         goOffline();
         viewer = openIssue(main, "Harbour Life - November 2026");
         assertEquals(2, viewer.issueViewPager.getCurrentItem());
-        spread = (Fragment_IssueDoublePage) currentPage(viewer);
-        assertTrue(spread.issuePageImageView.isReady());
-        assertEquals(View.GONE, spread.getView().findViewById(R.id.noInternetConnectionTextView).getVisibility());
+        Fragment_IssueDoublePage cached = (Fragment_IssueDoublePage) currentPage(viewer);
+        await(cached.issuePageImageView::isReady);
+        assertEquals(View.GONE, cached.getView().findViewById(R.id.noInternetConnectionTextView).getVisibility());
     }
 
     @Test
@@ -163,7 +158,8 @@ public class ViewerTest extends AppTestBase {
             View row = index.getAdapter().getView(i, null, index);
             rows.add(((TextView) row.findViewById(R.id.pageNumberTextView)).getText() + " " + ((TextView) row.findViewById(R.id.contentTextView)).getText());
         }
-        assertNotNull(((ImageView) index.getChildAt(0).findViewById(R.id.imageView)).getDrawable());
+        ImageView thumbnail = (ImageView) index.getChildAt(0).findViewById(R.id.imageView);
+        await(() -> thumbnail.getScaleType() == ImageView.ScaleType.CENTER_CROP);
         assertEquals(Arrays.asList("Page 1 Editor's letter", "Page 3 Lighthouse keepers", "Page 8 What's on"), rows);
 
         index.performItemClick(index.getChildAt(1), 1, 1);
