@@ -1,6 +1,8 @@
 package com.jalrarel.soltelio;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -18,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import publisher.PublisherServer;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Each test starts as a new process of the app, with the publisher's server stand-in running. */
 public abstract class AppTestBase {
@@ -78,6 +82,16 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("No menu item " + title);
+    }
+
+    /** The next activity the app asked for, as the system received it. */
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The page fragment the viewer shows. */
+    static Fragment currentPage(Activity_IssueViewer viewer) {
+        return ((Activity_IssueViewer.IssuePageAdapter) viewer.issueViewPager.getAdapter()).getFragment(viewer.issueViewPager.getCurrentItem());
     }
 
     /** Whether every thumbnail in the viewer's bar shows its image. */

@@ -38,7 +38,7 @@ public class BookmarksTest extends AppTestBase {
     }
 
     static int marker(Activity_IssueViewer viewer) {
-        return ViewerTest.currentPage(viewer).getView().findViewById(R.id.issuePageBookmark).getVisibility();
+        return currentPage(viewer).getView().findViewById(R.id.issuePageBookmark).getVisibility();
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.jalrarel.soltelio;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +60,7 @@ public class LibraryScreenTest extends AppTestBase {
     @Test
     public void connectionErrorsShowAToastAndNoOverlay() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         Activity main = startMain();
         assertEquals("A connection error occurred", ShadowToast.getTextOfLatestToast());

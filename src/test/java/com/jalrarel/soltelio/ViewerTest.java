@@ -2,7 +2,6 @@ package com.jalrarel.soltelio;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,10 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerTest extends AppTestBase {
-
-    static Fragment currentPage(Activity_IssueViewer viewer) {
-        return ((Activity_IssueViewer.IssuePageAdapter) viewer.issueViewPager.getAdapter()).getFragment(viewer.issueViewPager.getCurrentItem());
-    }
 
     /** Each thumbnail's label, pairs joined by "|", once all their images show. */
     static List<String> thumbnails(Activity_IssueViewer viewer) {

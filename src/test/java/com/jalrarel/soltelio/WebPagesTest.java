@@ -62,10 +62,10 @@ public class WebPagesTest extends AppTestBase {
         web = webView(R.id.genericWebView);
         assertTrue(shadowOf(web).getLastLoadData().data.contains("Write to the editor"));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/"));
-        Intent browser = SettingsTest.nextStarted();
+        Intent browser = nextStarted();
         assertEquals("https://example.com/", browser.getDataString());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:editor@example.com?subject=Hello&body=Hi%20there&cc=desk@example.com&bcc=archive@example.com");
-        Intent email = SettingsTest.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent email = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals(Arrays.asList("editor@example.com"), Arrays.asList(email.getStringArrayExtra(Intent.EXTRA_EMAIL)));
         assertEquals("Hello", email.getStringExtra(Intent.EXTRA_SUBJECT));
