@@ -77,9 +77,10 @@ public class GCMNotificationIntentService extends IntentService {
                     if (prefs.contains("allowNotifications"))
                         sendNotification = prefs.getBoolean("allowNotifications", true);
 
-                    // Send notification
-                    if (sendNotification)
-                        sendNotification((String) extras.get("message").toString(), Integer.valueOf(extras.get("items").toString()), (String) extras.get("issueImageThumb").toString());
+                    // Send notification. A message without text posts nothing; a missing item
+                    // count or thumbnail counts as none.
+                    if (sendNotification && extras.containsKey("message"))
+                        sendNotification(extras.getString("message"), Integer.valueOf(extras.getString("items", "0")), extras.getString("issueImageThumb", ""));
 
                 }
 

@@ -186,8 +186,8 @@ public class GCMRegistration {
         Log.v(DataCache.getInstance().globalLogTag, "Register device token");
 
         AsyncHttpClient client = new AsyncHttpClient();
-        // Only sendFinishMessage does anything. The success and failure callbacks are empty, so
-        // the response status is never checked.
+        // Only sendResponseMessage does anything: the ID is stored once the server has answered
+        // with a success status, so a refused or failed request is tried again on the next launch.
         client.post(Config.getInstance().configArray.get("push_notifications_operation_url"), params, new ResponseHandlerInterface() {
 
             @Override
@@ -214,20 +214,21 @@ public class GCMRegistration {
             public void sendRetryMessage(int retryNo) {
             }
 
+            // Reads the ID from the singleton, not the regID argument.
             @Override
             public void sendResponseMessage(HttpResponse response) throws IOException {
+                // Persist the regID together with the current app version
+                if (response.getStatusLine().getStatusCode() < 300) {
+                    storeRegistrationId(instance.appContext, instance.registrationID);
+                }
             }
 
             @Override
             public void sendProgressMessage(int bytesWritten, int bytesTotal) {
             }
 
-            // Reads the ID from the singleton at finish time, not the regID argument.
             @Override
             public void sendFinishMessage() {
-                // Persist the regID together with the current app version
-                storeRegistrationId(instance.appContext, instance.registrationID);
-
             }
 
             @Override

@@ -16,10 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,12 +31,19 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void registersOnceAVersionAndTellsTheServer() throws Exception {
+        Config.getInstance(RuntimeEnvironment.getApplication()).processConfig();
+        Config.getInstance().configArray.put("client_folder", "unknown");
         Activity_Main main = startMain();
+        AppStart.run(1500);
+        SharedPreferences prefs = main.getSharedPreferences("SolteLio - Magazine Reader", Context.MODE_PRIVATE);
+        assertEquals("", prefs.getString("registrationID", ""));
+
+        AppStart.newProcess();
+        main = startMain();
         AppStart.runUntil(3000, () -> server.deviceTokens.size() > 0);
         AppStart.run(500);
         assertEquals(1, server.deviceTokens.size());
         assertTrue(server.deviceTokens.get(0).startsWith("gcm-000000000000-"));
-        SharedPreferences prefs = main.getSharedPreferences("SolteLio - Magazine Reader", Context.MODE_PRIVATE);
         assertEquals(server.deviceTokens.get(0), prefs.getString("registrationID", ""));
         assertEquals(22, prefs.getInt("appVersion", 0));
 
@@ -46,9 +55,12 @@ public class PushTest extends AppTestBase {
 
     /** Sends a push message to the app as the push service would, and runs the service it starts. */
     static List<Notification> push(String thumbnail) throws Exception {
+        return push(new Intent().putExtra("message", "The December issue is out").putExtra("items", "3").putExtra("issueImageThumb", thumbnail));
+    }
+
+    static List<Notification> push(Intent message) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("message", "The December issue is out").putExtra("items", "3").putExtra("issueImageThumb", thumbnail));
+        app.sendBroadcast(message.setAction("com.google.android.c2dm.intent.RECEIVE"));
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildIntentService(GCMNotificationIntentService.class, shadowOf((android.app.Application) app).getNextStartedService()).create().handleIntent();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -77,6 +89,14 @@ public class PushTest extends AppTestBase {
         ((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         Notification withIcon = push("").get(0);
         assertColour(0x1E88E5, withIcon);
+
+        ((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        Notification plain = push(new Intent().putExtra("message", "Hello")).get(0);
+        assertColour(0x1E88E5, plain);
+        assertEquals(0, plain.number);
+        ((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        assertTrue(push(new Intent().putExtra("deviceToken", "token")).isEmpty());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         ((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         main.getSharedPreferences("SolteLio - Magazine Reader", Context.MODE_PRIVATE).edit().putBoolean("allowNotifications", false).commit();
