@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
@@ -14,6 +15,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
+
+import java.nio.charset.Charset;
 
 /**
  * JavaScript is enabled on the advert WebView so the ad page can report its height through the
@@ -75,7 +78,9 @@ public class Activity_FullLaunchAdvert extends Activity {
         launchAdvert.getSettings().setJavaScriptEnabled(true);
         launchAdvert.setWebViewClient(new LaunchAdvertWebViewClient(this));
         launchAdvert.setWebChromeClient(new LaunchAdvertChromeClient(this));
-        launchAdvert.loadData(advertHTML, "text/html", "UTF-8");
+        // Base64, so a '#' in the page (as in its style colours) is not read as the start of a URL
+        // fragment.
+        launchAdvert.loadData(Base64.encodeToString(advertHTML.getBytes(Charset.forName("UTF-8")), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
 
         advertTextView = (TextView)findViewById(R.id.advertTextView);
         // The countdown does not start here. It starts only when the page logs "advert_loaded:" to
@@ -95,11 +100,21 @@ public class Activity_FullLaunchAdvert extends Activity {
             @Override
             public void onClick(View view) {
                 // Stops the countdown for good. Callbacks already posted still run, but
-                // countDownAdvertisement does nothing once stopCountDown is true.
+                // countDownAdvertisement and the posted close do nothing once stopCountDown is true.
                 stopCountDown = true;
                 updateAdvertisementText();
             }
         });
+    }
+
+    /**
+     * Leaving the advert, by back or by finishing, stops the countdown, so no pending tick or close
+     * opens the main screen afterwards.
+     */
+    @Override
+    protected void onDestroy() {
+        stopCountDown = true;
+        super.onDestroy();
     }
 
     /**
@@ -122,7 +137,9 @@ public class Activity_FullLaunchAdvert extends Activity {
                 final Handler timer = new Handler();
                 timer.postDelayed(new Runnable() {
                     public void run() {
-                        closeAdvertisement();
+                        if (!stopCountDown) {
+                            closeAdvertisement();
+                        }
                     }
                 }, 1000L);
             }

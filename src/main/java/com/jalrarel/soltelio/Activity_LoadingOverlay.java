@@ -23,6 +23,18 @@ public class Activity_LoadingOverlay extends Activity {
         loadingOverlayInfoText = (TextView)findViewById(R.id.loadingOverlayInfoText);
     }
 
+    /**
+     * Lets go of this overlay once it is gone, unless a newer one has already taken its place.
+     */
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+            loadingOverlayInfoText = null;
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onBackPressed() {
         // Do nothing

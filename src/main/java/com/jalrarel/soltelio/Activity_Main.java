@@ -435,14 +435,8 @@ public class Activity_Main extends Activity implements View.OnTouchListener
     	
     	Analytics.getInstance().trackOnStart();
     	
-    	issueScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener()
-        {
-            @Override
-            public void onScrollChanged()
-            {
-                updateDateGroupTextView();
-            }
-        });
+    	// Added on every start and removed on every stop, so one listener is registered at a time.
+    	issueScrollView.getViewTreeObserver().addOnScrollChangedListener(dateGroupScrollListener);
     	
     	// loadIssues clears shouldRefreshListing, so onResume does not load a second time after
     	// this.
@@ -452,9 +446,20 @@ public class Activity_Main extends Activity implements View.OnTouchListener
     	}
     }
 	
+	private final ViewTreeObserver.OnScrollChangedListener dateGroupScrollListener = new ViewTreeObserver.OnScrollChangedListener()
+    {
+        @Override
+        public void onScrollChanged()
+        {
+            updateDateGroupTextView();
+        }
+    };
+	
 	public void onStop()
 	{
 		Analytics.getInstance().trackOnStop();
+		
+		issueScrollView.getViewTreeObserver().removeOnScrollChangedListener(dateGroupScrollListener);
 		
 		super.onStop();
 	}
@@ -1438,6 +1443,8 @@ public class Activity_Main extends Activity implements View.OnTouchListener
 		TextView issueGridItemActionButtonTextView = (TextView)issueGridItem.findViewById(R.id.issueGridItemActionButtonTextView);
 		ImageView issueGridItemActionButtonIcon = (ImageView)issueGridItem.findViewById(R.id.issueGridItemActionButtonIcon);
 		
+    	issueGridItemActionButton.setVisibility(View.VISIBLE);
+    	
 		if(smallerSize && DataCache.getInstance().isTablet)
 		{
 			issueGridItemActionButton.setVisibility(View.GONE);
@@ -1447,8 +1454,6 @@ public class Activity_Main extends Activity implements View.OnTouchListener
     	ImageView issueGridItemActionIcon = (ImageView) issueGridItem.findViewById(R.id.issueGridItemActionImageView);
     	
     	String actionButtonText = "";
-    	
-    	issueGridItemActionButton.setVisibility(View.VISIBLE);
     	
     	if(currentInterfaceState == STATE_NORMAL)
     	{

@@ -18,6 +18,8 @@ import java.util.concurrent.TimeUnit;
 
 public class Activity_SplashScreen extends Activity {
 
+    private ScheduledExecutorService timer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -70,8 +72,18 @@ public class Activity_SplashScreen extends Activity {
             }
         };
         // startMainApp runs on the executor's thread after 2 seconds, not on the main thread.
-        ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+        timer = Executors.newSingleThreadScheduledExecutor();
         timer.schedule(countDownToStart, 2, TimeUnit.SECONDS);
+    }
+
+    /**
+     * A splash screen that is gone, after a rotation or back, starts nothing, and its timer's
+     * thread ends.
+     */
+    @Override
+    protected void onDestroy() {
+        timer.shutdownNow();
+        super.onDestroy();
     }
 
     /**

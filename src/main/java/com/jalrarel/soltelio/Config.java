@@ -37,11 +37,12 @@ public class Config {
     }
 
     /**
-     * Each call replaces the stored context. processConfig uses whichever was set last.
+     * Each call replaces the stored context. processConfig uses whichever was set last. Only the
+     * application context is kept, so the singleton holds no activity.
      */
     public static Config getInstance(Context context) {
         instance = getInstance();
-        instance.context = context;
+        instance.context = context.getApplicationContext();
 
         return instance;
     }
@@ -98,6 +99,7 @@ public class Config {
 
                 eventType = parser.next();
             }
+            parser.close();
 
             InputStream input = instance.context.getAssets().open("advert_js.html");
             int size = input.available();

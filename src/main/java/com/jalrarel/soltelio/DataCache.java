@@ -92,8 +92,10 @@ public class DataCache implements Serializable {
 	// Loads one page of the issue feed and appends it to DataCache.issueListing (the first page replaces it)
 	public void loadFeed (final int pageNum) {
 		// Only one feed request runs at a time. A call made while loading is dropped without any
-		// broadcast.
+		// broadcast. The flag is set here, not only when the request starts, so a second call made
+		// at once is dropped too.
 		if (!instance.loadingContent) {
+			instance.loadingContent = true;
 			instance.issueListingPageNumber = pageNum;
 
 			// Example shape:
@@ -501,10 +503,11 @@ public class DataCache implements Serializable {
 			returnValue = instance.bookmarks.add(new Bookmark(issueItem, bookmarkPageNumber, bookmarkDescription));
 
 			// Orders by newest issue first, then ascending page number within the same issue.
+			// Issues published at the same time are ordered by display name.
 			Collections.sort(instance.bookmarks, new Comparator<Bookmark>() {
 				@Override
 				public int compare(Bookmark lhs, Bookmark rhs) {
-					return lhs.issueItem.issuePublishDateTime == rhs.issueItem.issuePublishDateTime && lhs.issueItem.issueDisplayName.equals(rhs.issueItem.issueDisplayName) ? (lhs.bookmarkPageNumber > rhs.bookmarkPageNumber ? 1 : -1) : (lhs.issueItem.issuePublishDateTime < rhs.issueItem.issuePublishDateTime) ? 1 : -1;
+					return lhs.issueItem.issuePublishDateTime == rhs.issueItem.issuePublishDateTime && lhs.issueItem.issueDisplayName.equals(rhs.issueItem.issueDisplayName) ? lhs.bookmarkPageNumber - rhs.bookmarkPageNumber : (lhs.issueItem.issuePublishDateTime < rhs.issueItem.issuePublishDateTime) ? 1 : (lhs.issueItem.issuePublishDateTime > rhs.issueItem.issuePublishDateTime) ? -1 : lhs.issueItem.issueDisplayName.compareTo(rhs.issueItem.issueDisplayName);
 				}
 			});
 			instance.saveCacheToDisk();
@@ -557,14 +560,15 @@ public class DataCache implements Serializable {
 	}
 
 	/**
-	 * No duplicate check is made. Returns the issue's index after sorting newest first.
+	 * No duplicate check is made. Returns the issue's index after sorting newest first; issues
+	 * published at the same time keep the order they were added in.
 	 */
 	public int addCachedIssue(Issue issueItem) {
 		instance.cachedIssues.add(issueItem);
 		Collections.sort(instance.cachedIssues, new Comparator<Issue>() {
 			@Override
 			public int compare (Issue lhs, Issue rhs){
-				return lhs.issuePublishDateTime < rhs.issuePublishDateTime ? 1 : -1;
+				return lhs.issuePublishDateTime < rhs.issuePublishDateTime ? 1 : lhs.issuePublishDateTime > rhs.issuePublishDateTime ? -1 : 0;
 			}
 		});
 		instance.saveCacheToDisk();

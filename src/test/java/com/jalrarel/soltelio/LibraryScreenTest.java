@@ -1,7 +1,10 @@
 package com.jalrarel.soltelio;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -13,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,7 +31,16 @@ public class LibraryScreenTest extends AppTestBase {
 
     @Test
     public void listsFirstFeedPageGroupedByMonth() throws Exception {
+        List<Intent> feedsLoaded = new ArrayList<Intent>();
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                feedsLoaded.add(intent);
+            }
+        }, new IntentFilter("SOLTELIO_FEED_LOADED"));
         Activity_Main main = startMain();
+        AppStart.run(1000);
+        assertEquals(1, feedsLoaded.size());
         assertEquals(Arrays.asList(
                 "December 2026", "Winter Brochure 2026 [Download]", "Harbour Life - December 2026 [Purchase]",
                 "November 2026", "Harbour Life - November 2026 [Download]",
@@ -75,7 +88,7 @@ public class LibraryScreenTest extends AppTestBase {
         main = startMain();
         assertEquals("A connection error occurred", ShadowToast.getTextOfLatestToast());
         assertTrue(main instanceof Activity_Main);
-        assertTrue(Activity_LoadingOverlay.instance.isFinishing());
+        assertNull(Activity_LoadingOverlay.instance);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.jalrarel.soltelio;
 
 import android.content.Intent;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,8 +92,10 @@ public class WebPagesTest extends AppTestBase {
     @Test
     public void launchAdvertCountsDownFromFiveThenOpensTheMainScreen() throws Exception {
         Activity_FullLaunchAdvert advert = launchWithAdvert();
-        String page = shadowOf(webView(R.id.advertWebViewFull)).getLastLoadData().data;
-        assertTrue(page.contains(Config.getInstance().advertJS) && page.contains("https://example.com/offer"));
+        ShadowWebView.LoadData load = shadowOf(webView(R.id.advertWebViewFull)).getLastLoadData();
+        assertEquals("base64", load.encoding);
+        String page = new String(Base64.decode(load.data, Base64.DEFAULT), "UTF-8");
+        assertTrue(page.contains(Config.getInstance().advertJS) && page.contains("https://example.com/offer") && page.contains("body{background:#000;}") && page.endsWith("https://example.com/ad.png'/></a></body></html>"));
         advertLoaded(480);
         TextView text = (TextView) advert.findViewById(R.id.advertTextView);
         AppStart.run(100);
@@ -128,5 +132,24 @@ public class WebPagesTest extends AppTestBase {
         AppStart.run(300);
         assertTrue(advert.isDestroyed());
         assertTrue(AppStart.top() instanceof Activity_Main);
+    }
+
+    @Test
+    public void launchAdvertKeptOpenInItsLastSecondOrLeftByBackOpensNothing() throws Exception {
+        Activity_FullLaunchAdvert advert = launchWithAdvert();
+        advertLoaded(480);
+        TextView text = (TextView) advert.findViewById(R.id.advertTextView);
+        await(() -> text.getText().toString().equals("Advertisement will close in 1 seconds"));
+        advert.findViewById(R.id.advertFullDontClose).performClick();
+        AppStart.run(2000);
+        assertTrue(AppStart.top() == advert);
+
+        AppStart.newProcess();
+        advert = launchWithAdvert();
+        advertLoaded(480);
+        AppStart.run(1000);
+        advert.onBackPressed();
+        AppStart.run(6000);
+        assertNull(AppStart.top());
     }
 }
