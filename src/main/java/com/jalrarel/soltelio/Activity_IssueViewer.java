@@ -290,7 +290,8 @@ public class Activity_IssueViewer extends FragmentActivity {
                             // Each pass adds pages i+1 and i+2 and stops before the back cover.
                             // With 10 pages, i runs 1, 3, 5, 7 for the pairs 2-3 up to 8-9. With
                             // the two covers that makes 6 thumbnails, matching the 6 pager
-                            // positions.
+                            // positions. With an odd total the last pass adds the last two pages,
+                            // so there is no back cover alone: 11 pages end on the pair 10-11.
                             View tempThumbnailView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.issue_thumbnail_double, thumbnailScrollViewContainer, false);
                             TextView thumbnailTextView1 = (TextView)tempThumbnailView.findViewById(R.id.thumbnailTextView1);
                             TextView thumbnailTextView2 = (TextView)tempThumbnailView.findViewById(R.id.thumbnailTextView2);
@@ -305,16 +306,18 @@ public class Activity_IssueViewer extends FragmentActivity {
                         }
 
                         //Add the last back cover thumbnail - single
-                        View tempLastThumbnailView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.issue_thumbnail_single, thumbnailScrollViewContainer, false);
-                        TextView thumbnailLastTextView = (TextView)tempLastThumbnailView.findViewById(R.id.thumbnailTextView);
-                        thumbnailLastTextView.setText(getThumbName(issueItem.issueTotalPages));
-                        tempLastThumbnailView.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) { tappedThumbnail(v); }
-                        });
-                        thumbnailViews.add(tempLastThumbnailView);
-                        thumbnailScrollViewContainer.addView(tempLastThumbnailView);
-                        tempLastThumbnailView.setLayoutParams(thumbnailSingleLayout);
+                        if (issueItem.issueTotalPages % 2 == 0) {
+                            View tempLastThumbnailView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.issue_thumbnail_single, thumbnailScrollViewContainer, false);
+                            TextView thumbnailLastTextView = (TextView)tempLastThumbnailView.findViewById(R.id.thumbnailTextView);
+                            thumbnailLastTextView.setText(getThumbName(issueItem.issueTotalPages));
+                            tempLastThumbnailView.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) { tappedThumbnail(v); }
+                            });
+                            thumbnailViews.add(tempLastThumbnailView);
+                            thumbnailScrollViewContainer.addView(tempLastThumbnailView);
+                            tempLastThumbnailView.setLayoutParams(thumbnailSingleLayout);
+                        }
                     } else if (issueItem.issueDocumentType.equals("brochure")) {
                         //Add the thumbnails in a double list format
                         for (int i = 0; i <= issueItem.issueTotalPages; i+=2) {
@@ -523,6 +526,11 @@ public class Activity_IssueViewer extends FragmentActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // onSaveInstanceState clears the adapter. An activity that was only stopped comes back
+        // here without onCreate, so the adapter for this orientation is set again.
+        if (issueViewPager.getAdapter() == null) {
+            issueViewPager.setAdapter(isLandscape ? issueDoublePageAdapter : issueSinglePageAdapter);
+        }
         // Converts the stored page for the current orientation, so a page read in portrait reopens
         // on the spread holding it in landscape. onRestoreInstanceState runs before onResume, so a
         // restored page is already in issueItem.currentPage here.
@@ -702,7 +710,7 @@ public class Activity_IssueViewer extends FragmentActivity {
             //Figure out what we need to do
             if (thumbnailScrollViewOuterContainer.getAlpha() > 0) {
                 //Fade out the container
-                thumbnailScrollViewOuterContainer.animate().setDuration(200).alpha(0).translationYBy(50).setListener(new Animator.AnimatorListener() {
+                thumbnailScrollViewOuterContainer.animate().setDuration(200).alpha(0).translationY(50).setListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
 
@@ -727,11 +735,12 @@ public class Activity_IssueViewer extends FragmentActivity {
                 });
             } else {
                 //Fade in the container
-                thumbnailScrollViewOuterContainer.animate().setDuration(200).alpha(1).translationYBy(-50).setListener(new Animator.AnimatorListener() {
+                thumbnailScrollViewOuterContainer.animate().setDuration(200).alpha(1).translationY(0).setListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
                         // Made visible before fading in, undoing the GONE set at the end of the
-                        // fade-out. The -50 translation cancels the +50 of the fade-out.
+                        // fade-out. Both fades set the translation outright, so a fade started
+                        // mid-way still leaves the bar in its place.
                         thumbnailScrollViewOuterContainer.setVisibility(View.VISIBLE);
                     }
 
@@ -816,9 +825,9 @@ public class Activity_IssueViewer extends FragmentActivity {
 
             if (isLandscape) {
                 if (issueItem.issueDocumentType.equals("magazine") || issueItem.issueDocumentType.equals("magazine-no-inner-covers")) {
-                    // Index 0 is the cover (page 1), and index total/2 is the back cover (page
-                    // total, so index 5 of a 10 page issue). Every other index n holds pages 2n
-                    // and 2n+1, matching the pager.
+                    // Index 0 is the cover (page 1), and with an even total index total/2 is the
+                    // back cover (page total, so index 5 of a 10 page issue). Every other index n
+                    // holds pages 2n and 2n+1, matching the pager.
                     if (thumbnailPageNumber == 0) {
                         //Cover
                         ImageView tempThumbnailImageView = (ImageView)tempThumbnailView.findViewById(R.id.thumbnailImageView);
@@ -834,7 +843,7 @@ public class Activity_IssueViewer extends FragmentActivity {
                         }
 
                         ImageLoader.getInstance().displayImage(issueThumbnailImageURL, tempThumbnailImageView, null, thumbnailLoadingListener, thumbnailLoadingProgressListener);
-                    } else if (thumbnailPageNumber == (Math.floor(issueItem.issueTotalPages / 2))) {
+                    } else if (thumbnailPageNumber == (Math.floor(issueItem.issueTotalPages / 2)) && issueItem.issueTotalPages % 2 == 0) {
                         //Backcover
                         ImageView tempThumbnailImageView = (ImageView)tempThumbnailView.findViewById(R.id.thumbnailImageView);
                         String issueThumbnailImageURL = issueItem.issueThumbnailsURL.replace("#", String.valueOf(issueItem.issueTotalPages));
@@ -1113,9 +1122,9 @@ public class Activity_IssueViewer extends FragmentActivity {
             Fragment tempFragment = null;
             if (isDoublePage) {
                 if (issueDocumentType.equals("magazine") || issueDocumentType.equals("magazine-no-inner-covers")) {
-                    // Position 0 is the cover, page 1. The last position is the back cover at page
-                    // position*2, so page 10 for a 10 page issue. Every other position n shows
-                    // pages 2n and 2n+1.
+                    // Position 0 is the cover, page 1. With an even total the last position is the
+                    // back cover at page position*2, so page 10 for a 10 page issue. Every other
+                    // position n shows pages 2n and 2n+1, so an odd total ends on its last pair.
                     if (viewPageNumber == 0) {
                         //Single - cover
                         tempFragment = Fragment_IssueSinglePage.init(issuePagesURLToUse.replace("#", String.valueOf(viewPageNumber + 1)), issueItem.issueDisplayName, issueItem.issuePublishDateTime, viewPageNumber + 1, new Runnable() {
@@ -1124,7 +1133,7 @@ public class Activity_IssueViewer extends FragmentActivity {
                                 showHideThumbnailScrollView();
                             }
                         });
-                    } else if (viewPageNumber == getCount()-1) {
+                    } else if (viewPageNumber == getCount()-1 && issueItem.issueTotalPages % 2 == 0) {
                         //Single - backcover
                         tempFragment = Fragment_IssueSinglePage.init(issuePagesURLToUse.replace("#", String.valueOf(viewPageNumber*2)), issueItem.issueDisplayName, issueItem.issuePublishDateTime, viewPageNumber*2, new Runnable() {
                             @Override

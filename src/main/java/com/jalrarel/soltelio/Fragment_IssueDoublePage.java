@@ -63,8 +63,9 @@ public class Fragment_IssueDoublePage extends Fragment {
                                             String doublePageFilename,
                                             String issueDisplayName, long issuePublishDateTime,
                                             int pageNumber1, int pageNumber2, Runnable singleTapHandler) {
-        // Only the URLs and the filename go into the arguments Bundle. The tap handler, issue
-        // name, date and page numbers live only on this instance and are set only through init.
+        // The URLs, the filename, the issue name, date and page numbers go into the arguments
+        // Bundle, so a fragment the system recreates keeps them. The tap handler lives only on
+        // this instance and is set only through init.
         Fragment_IssueDoublePage issuePageFragment = new Fragment_IssueDoublePage();
         issuePageFragment.singleTapHandler = singleTapHandler;
         issuePageFragment.issueDisplayName = issueDisplayName;
@@ -75,6 +76,10 @@ public class Fragment_IssueDoublePage extends Fragment {
         args.putString("issuePageImageURL1", pageImageURL1);
         args.putString("issuePageImageURL2", pageImageURL2);
         args.putString("doublePageImageFilename", doublePageFilename);
+        args.putString("issueDisplayName", issueDisplayName);
+        args.putLong("issuePublishDateTime", issuePublishDateTime);
+        args.putInt("pageNumber1", pageNumber1);
+        args.putInt("pageNumber2", pageNumber2);
         issuePageFragment.setArguments(args);
         return issuePageFragment;
     }
@@ -87,6 +92,12 @@ public class Fragment_IssueDoublePage extends Fragment {
         issuePageImageURL1 = getArguments() != null ? getArguments().getString("issuePageImageURL1") : "";
         issuePageImageURL2 = getArguments() != null ? getArguments().getString("issuePageImageURL2") : "";
         doublePageImageFilename = getArguments() != null ? getArguments().getString("doublePageImageFilename") : "";
+        if (getArguments() != null) {
+            issueDisplayName = getArguments().getString("issueDisplayName");
+            issuePublishDateTime = getArguments().getLong("issuePublishDateTime");
+            pageNumber1 = getArguments().getInt("pageNumber1");
+            pageNumber2 = getArguments().getInt("pageNumber2");
+        }
     }
 
     // Create new issue page fragment layout inflating an XML layout
@@ -108,7 +119,11 @@ public class Fragment_IssueDoublePage extends Fragment {
         issuePageImageView.setMinimumTileDpi((int)(getResources().getDisplayMetrics().densityDpi / 2));
         issuePageImageView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) { singleTapHandler.run(); }
+            public void onClick(View v) {
+                if (singleTapHandler != null) {
+                    singleTapHandler.run();
+                }
+            }
         });
 
         // The start state shows only the waiting spinner while the cache lookup runs.
@@ -124,7 +139,7 @@ public class Fragment_IssueDoublePage extends Fragment {
 
     @Override
     public void onResume() {
-        super.onStart();
+        super.onResume();
         // Rechecked on every resume so the marker reflects the current bookmarks.
         checkBookmarkStatus();
     }
@@ -244,7 +259,9 @@ public class Fragment_IssueDoublePage extends Fragment {
 
                             @Override
                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+                                // Display "no internet connection" message in place of the progress bars
+                                issuePageLayoutView.findViewById(R.id.issuePageContainer).setVisibility(View.GONE);
+                                issuePageLayoutView.findViewById(R.id.noInternetConnectionTextView).setVisibility(View.VISIBLE);
                             }
 
                             @Override
@@ -283,7 +300,9 @@ public class Fragment_IssueDoublePage extends Fragment {
 
                             @Override
                             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+                                // Display "no internet connection" message in place of the progress bars
+                                issuePageLayoutView.findViewById(R.id.issuePageContainer).setVisibility(View.GONE);
+                                issuePageLayoutView.findViewById(R.id.noInternetConnectionTextView).setVisibility(View.VISIBLE);
                             }
 
                             @Override
@@ -327,7 +346,8 @@ public class Fragment_IssueDoublePage extends Fragment {
             // The waiting spinner is shown again while the composite is built and written.
             issuePageImageWaiting.setAlpha(0.0f);
             issuePageImageWaiting.setVisibility(View.VISIBLE);
-            issuePageImageWaiting.animate().setDuration(500).alpha(1.0f);
+            // The fade-out's listener is dropped first, so it does not hide the spinner again.
+            issuePageImageWaiting.animate().setListener(null).setDuration(500).alpha(1.0f);
 
             new cacheDoublePageBitmap().execute();
         }
@@ -396,7 +416,7 @@ public class Fragment_IssueDoublePage extends Fragment {
             }
 
             // getActivity() is null once the fragment is detached. In that case only the file is
-            // written, for the next view. setImageFile must run on the UI thread, not this worker
+            // written, for the next view. setImage must run on the UI thread, not this worker
             // thread.
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
@@ -412,11 +432,12 @@ public class Fragment_IssueDoublePage extends Fragment {
     }
 
     /**
-     * Requires the fragment to be attached, since it goes through getActivity().
+     * Goes through the page's view, so it also works once the fragment is detached, as when the
+     * cache lookup finishes after the user has paged away.
      */
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) issuePageLayoutView.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }

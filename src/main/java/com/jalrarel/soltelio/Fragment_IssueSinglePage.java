@@ -46,6 +46,9 @@ public class Fragment_IssueSinglePage extends Fragment {
         issuePageFragment.pageNumber = pageNumber;
         Bundle args = new Bundle();
         args.putString("issuePageImageURL", pageImageURL);
+        args.putString("issueDisplayName", issueDisplayName);
+        args.putLong("issuePublishDateTime", issuePublishDateTime);
+        args.putInt("pageNumber", pageNumber);
         issuePageFragment.setArguments(args);
         return issuePageFragment;
     }
@@ -54,8 +57,14 @@ public class Fragment_IssueSinglePage extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // With no arguments, the URL is empty.
+        // With no arguments, the URL is empty. The issue and page come back from the arguments
+        // too, so a fragment the system recreates still checks the right bookmark.
         issuePageImageURL = getArguments() != null ? getArguments().getString("issuePageImageURL") : "";
+        if (getArguments() != null) {
+            issueDisplayName = getArguments().getString("issueDisplayName");
+            issuePublishDateTime = getArguments().getLong("issuePublishDateTime");
+            pageNumber = getArguments().getInt("pageNumber");
+        }
     }
 
     // Create new issue page fragment layout inflating an XML layout
@@ -78,7 +87,9 @@ public class Fragment_IssueSinglePage extends Fragment {
         issuePageImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                singleTapHandler.run();
+                if (singleTapHandler != null) {
+                    singleTapHandler.run();
+                }
             }
         });
 
@@ -87,7 +98,7 @@ public class Fragment_IssueSinglePage extends Fragment {
 
     @Override
     public void onResume() {
-        super.onStart();
+        super.onResume();
         // Rechecked on every resume so the marker reflects the current bookmarks.
         checkBookmarkStatus();
     }
@@ -122,7 +133,9 @@ public class Fragment_IssueSinglePage extends Fragment {
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-
+                        // Display "no internet connection" message in place of the progress bar
+                        issuePageLayoutView.findViewById(R.id.issuePageContainer).setVisibility(View.GONE);
+                        issuePageLayoutView.findViewById(R.id.noInternetConnectionTextView).setVisibility(View.VISIBLE);
                     }
 
                     @Override

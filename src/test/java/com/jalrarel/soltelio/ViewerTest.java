@@ -2,6 +2,7 @@ package com.jalrarel.soltelio;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -67,6 +68,11 @@ public class ViewerTest extends AppTestBase {
         assertEquals(5, viewer.issueViewPager.getCurrentItem());
         assertEquals(6, viewer.issueItem.currentPage);
 
+        AppStart.activities.get(AppStart.activities.size() - 1).pause().saveInstanceState(new Bundle()).stop().restart().resume();
+        AppStart.run(1000);
+        assertEquals(5, viewer.issueViewPager.getCurrentItem());
+        await(((Fragment_IssueSinglePage) currentPage(viewer)).issuePageImageView::isReady);
+
         View bar = viewer.findViewById(R.id.thumbnailScrollViewOuterContainer);
         AppStart.runUntil(3000, () -> bar.getVisibility() == View.GONE);
         assertEquals(View.GONE, bar.getVisibility());
@@ -118,6 +124,40 @@ public class ViewerTest extends AppTestBase {
         Fragment_IssueDoublePage cached = (Fragment_IssueDoublePage) currentPage(viewer);
         await(cached.issuePageImageView::isReady);
         assertEquals(View.GONE, cached.getView().findViewById(R.id.noInternetConnectionTextView).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void anOddPageMagazineEndsOnItsLastTwoPagesInLandscape() throws Exception {
+        com.jalrarel.soltelio.Config.getInstance(RuntimeEnvironment.getApplication()).processConfig();
+        com.jalrarel.soltelio.Config.getInstance().configArray.put("client_folder", "odd");
+        Activity_IssueViewer viewer = openIssue(startMain(), "Harbour Life - Special 2026");
+        assertEquals(Arrays.asList("Cover", "C2|1", "2|3", "4|5", "6|7", "C3|C4"), thumbnails(viewer));
+        viewer.thumbnailViews.get(5).performClick();
+        AppStart.run(1000);
+        Fragment_IssueDoublePage last = (Fragment_IssueDoublePage) currentPage(viewer);
+        assertTrue(last.issuePageImageURL2.endsWith("/pages/11.jpg"));
+        await(last.issuePageImageView::isReady);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void failedPageDownloadsShowTheMessageAndSpreadsPagedAwayBeforeTheirLookupDoNoHarm() throws Exception {
+        Activity_IssueViewer viewer = openIssue(startMain(), "Harbour Life - November 2026");
+        server.stop();
+        for (int thumbnail : new int[] {4, 6}) {
+            viewer.thumbnailViews.get(thumbnail).performClick();
+            AppStart.run(1000);
+            View page = currentPage(viewer).getView();
+            await(() -> page.findViewById(R.id.noInternetConnectionTextView).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, page.findViewById(R.id.issuePageContainer).getVisibility());
+        }
+
+        viewer.issueViewPager.setCurrentItem(2, false);
+        viewer.issueViewPager.setCurrentItem(0, false);
+        AppStart.run(1000);
+        assertEquals(0, viewer.issueViewPager.getCurrentItem());
+        server = AppStart.startServer();
     }
 
     @Test
