@@ -70,7 +70,7 @@ public class GCMNotificationIntentService extends IntentService {
                 if (messageType.equals("gcm")) {
 
                     // Check if notifications are allowed
-                    SharedPreferences prefs = getSharedPreferences("SolteLio - " + (String) Config.getInstance().configArray.get("app_display_name"), Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getSharedPreferences("SolteLio - " + Config.getInstance().configArray.get("app_display_name"), Context.MODE_PRIVATE);
                     // Notifications default to on; only an explicit false stored under
                     // allowNotifications suppresses them.
                     boolean sendNotification = true;
@@ -141,7 +141,7 @@ public class GCMNotificationIntentService extends IntentService {
                             new NotificationCompat.Builder(service)
                                     .setSmallIcon(R.drawable.ic_notification)
                                     .setLargeIcon(loadedImage)
-                                    .setContentTitle((String) Config.getInstance().configArray.get("app_display_name"))
+                                    .setContentTitle(Config.getInstance().configArray.get("app_display_name"))
                                     .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                                     .setContentText(message)
                                     .setAutoCancel(true)
@@ -173,7 +173,7 @@ public class GCMNotificationIntentService extends IntentService {
                     new NotificationCompat.Builder(this)
                             .setSmallIcon(R.drawable.ic_notification)
                             .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher))
-                            .setContentTitle((String) Config.getInstance().configArray.get("app_display_name"))
+                            .setContentTitle(Config.getInstance().configArray.get("app_display_name"))
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                             .setContentText(message)
                             .setAutoCancel(true)

@@ -94,7 +94,7 @@ public class GCMRegistration {
         // The file name depends on app_display_name, so changing that name makes the stored ID
         // unreachable. The notification service reads allowNotifications from this same file.
         SharedPreferences prefs = context.getSharedPreferences(
-                "SolteLio - " + (String) Config.getInstance().configArray.get("app_display_name"), Context.MODE_PRIVATE);
+                "SolteLio - " + Config.getInstance().configArray.get("app_display_name"), Context.MODE_PRIVATE);
 
         String registrationId = prefs.getString(REG_ID, "");
         if (registrationId.isEmpty()) {
@@ -145,7 +145,7 @@ public class GCMRegistration {
 
                     // register blocks on the network, which is why it runs in doInBackground. An
                     // exception leaves the ID unset, so the next registerGCM call tries again.
-                    instance.registrationID = instance.gcm.register((String) Config.getInstance().configArray.get("android_google_project_id"));
+                    instance.registrationID = instance.gcm.register(Config.getInstance().configArray.get("android_google_project_id"));
                     // Send the registration ID to the app server
                     shareRegistrationIDWithAppServer(instance.registrationID);
 
@@ -163,7 +163,7 @@ public class GCMRegistration {
     // {@code SharedPreferences}.
     private void storeRegistrationId(Context context, String regID) {
         SharedPreferences prefs = context.getSharedPreferences(
-                "SolteLio - " + (String) Config.getInstance().configArray.get("app_display_name"), Context.MODE_PRIVATE);
+                "SolteLio - " + Config.getInstance().configArray.get("app_display_name"), Context.MODE_PRIVATE);
         int appVersion = getAppVersion(context);
 
         SharedPreferences.Editor editor = prefs.edit();

@@ -94,7 +94,7 @@ public class Activity_Main extends Activity implements View.OnTouchListener
 	{
 		super.onCreate(savedInstanceState);
 		
-		Config currentConfig = Config.getInstance((Context)this);
+		Config currentConfig = Config.getInstance(this);
 		// Config is processed once. Failures are ignored, and the defaults in configArray are
 		// used.
 		if(!currentConfig.processedConfig)
@@ -259,7 +259,7 @@ public class Activity_Main extends Activity implements View.OnTouchListener
 		
 		isLandscape = dm.widthPixels > dm.heightPixels ? true : false;
 		
-		ViewTreeObserver vto = (ViewTreeObserver) issueScrollView.getViewTreeObserver();
+		ViewTreeObserver vto = issueScrollView.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
             public void onGlobalLayout()
@@ -1799,7 +1799,7 @@ public class Activity_Main extends Activity implements View.OnTouchListener
 	public float convertPxToDip(int px)
 	{
 		// density is a float, so this division keeps the fraction.
-		return (float) (px / getResources().getDisplayMetrics().density);
+		return px / getResources().getDisplayMetrics().density;
 	}
 	
 	// library panel ------------------------------------------------

@@ -116,7 +116,7 @@ public class Fragment_IssueDoublePage extends Fragment {
 
         issuePageImageView = (SubsamplingScaleImageView) issuePageLayoutView.findViewById(R.id.issuePageImageView);
         // Half the screen density, e.g. 480 dpi gives 240, so tiles may load at lower resolution.
-        issuePageImageView.setMinimumTileDpi((int)(getResources().getDisplayMetrics().densityDpi / 2));
+        issuePageImageView.setMinimumTileDpi(getResources().getDisplayMetrics().densityDpi / 2);
         issuePageImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
