@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
@@ -147,7 +148,7 @@ public class GCMNotificationIntentService extends IntentService {
                                     .setAutoCancel(true)
                                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                                     .setTicker(message)
-                                    .setLights(0xFFFFFFFF, 3000, 3000)
+                                    .setLights(Color.WHITE, 3000, 3000)
                                     .setVibrate(new long[]{0, 1000})
                                     .setNumber(itemCount);
                     mBuilder.setContentIntent(contentIntent);
@@ -179,7 +180,7 @@ public class GCMNotificationIntentService extends IntentService {
                             .setAutoCancel(true)
                             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                             .setTicker(message)
-                            .setLights(0xFFFFFFFF, 3000, 3000)
+                            .setLights(Color.WHITE, 3000, 3000)
                             .setVibrate(new long[]{0, 1000})
                             .setNumber(itemCount);
             mBuilder.setContentIntent(contentIntent);

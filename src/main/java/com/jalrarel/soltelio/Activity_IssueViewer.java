@@ -82,8 +82,8 @@ public class Activity_IssueViewer extends FragmentActivity {
 
         //Grab some shared preferences
         String spName = "SolteLio - " + Config.getInstance().configArray.get("app_display_name");
-        // The preferences file is named after the app display name; mode 0 is private.
-        SharedPreferences sp = this.getSharedPreferences(spName, 0);
+        // The preferences file is named after the app display name.
+        SharedPreferences sp = this.getSharedPreferences(spName, MODE_PRIVATE);
         if (sp.contains("highImageQuality")) {
             // Without a stored preference, full-resolution page images are used.
             highImageQuality = sp.getBoolean("highImageQuality", true);

@@ -231,8 +231,7 @@ public class SlidingMenu_Bookmarks {
 							// Bookmarks the page currently shown; the description may be empty. A
 							// false return reports failure and leaves the list untouched.
 							if (DataCache.getInstance().addBookmark(issueItem, issueItem.currentPage, input.getText().toString())) {
-								// 0 is Toast.LENGTH_SHORT.
-								Toast.makeText(parentActivity.getApplicationContext(), "Bookmark added", 0).show();
+								Toast.makeText(parentActivity.getApplicationContext(), "Bookmark added", Toast.LENGTH_SHORT).show();
 								// rerun the list updating with the current issueDisplayName
 								ArrayList<Bookmark> bookmarksList = new ArrayList<Bookmark>(0);
 								for (Bookmark tempBookmark : DataCache.getInstance().bookmarks) {
@@ -265,7 +264,7 @@ public class SlidingMenu_Bookmarks {
 								}
 							}
 							else
-								Toast.makeText(parentActivity.getApplicationContext(), "Error adding bookmark", 0).show();
+								Toast.makeText(parentActivity.getApplicationContext(), "Error adding bookmark", Toast.LENGTH_SHORT).show();
 
 							addBookmarkButton.setImageResource(R.drawable._add_bookmark_icon_inactive);
 						}

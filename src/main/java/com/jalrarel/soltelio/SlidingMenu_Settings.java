@@ -564,7 +564,7 @@ public class SlidingMenu_Settings {
     }
 
     /* Incorporating safe code to check for available space since getAvailableBlocks is deprecated in SDK 18 */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private static class AvailableSpace {
         /**
          * Free bytes on the data partition: block size times available blocks.
@@ -575,7 +575,7 @@ public class SlidingMenu_Settings {
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static class AvailableSpace16 {
         public static long getAvailableSpace() {
             StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
