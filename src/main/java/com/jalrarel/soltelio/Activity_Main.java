@@ -203,14 +203,14 @@ public class Activity_Main extends Activity implements View.OnTouchListener
 		
 		try
 		{
-			ViewConfiguration config2 = ViewConfiguration.get(this);
+			ViewConfiguration viewConfiguration = ViewConfiguration.get(this);
 			// Making the framework believe there is no hardware menu key makes the overflow menu
 			// show in the action bar.
-			Field menuKeyField = config2.getClass().getDeclaredField("sHasPermanentMenuKey");
+			Field menuKeyField = viewConfiguration.getClass().getDeclaredField("sHasPermanentMenuKey");
 			if(menuKeyField != null)
 			{
 				menuKeyField.setAccessible(true);
-				menuKeyField.setBoolean(config2, false);
+				menuKeyField.setBoolean(viewConfiguration, false);
 			}
 		}
 		catch (Exception e)

@@ -323,9 +323,9 @@ public class DataCache implements Serializable {
 		File appCacheDir = new File(instance.cacheDir.getParent());
 		if (appCacheDir.exists()) {
 			String[] children = appCacheDir.list();
-			for (String aChildren : children) {
-				if (!aChildren.equals("lib")) {
-					deleteDir(new File(appCacheDir, aChildren));
+			for (String child : children) {
+				if (!child.equals("lib")) {
+					deleteDir(new File(appCacheDir, child));
 				}
 			}
 		}
@@ -338,8 +338,8 @@ public class DataCache implements Serializable {
 		// plain file skips the loop and is deleted directly. null returns false.
 		if (dir != null && dir.isDirectory()) {
 			String[] children = dir.list();
-			for (String aChildren : children) {
-				boolean success = deleteDir(new File(dir, aChildren));
+			for (String child : children) {
+				boolean success = deleteDir(new File(dir, child));
 				if (!success) {
 					return false;
 				}

@@ -234,10 +234,10 @@ public class ListAdapter_Bookmarks extends BaseAdapter {
 	}
 	
 	/**
-	 * Despite the name, the argument is in dp. The result is truncated toward zero.
+	 * The result is truncated toward zero.
 	 */
-	public int convertDipToPx(float pixels) {
-		return (int) (instance.scale * pixels);
+	public int convertDipToPx(float dip) {
+		return (int) (instance.scale * dip);
 	}
 	
 	/**

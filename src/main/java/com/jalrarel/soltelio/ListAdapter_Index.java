@@ -198,10 +198,10 @@ public class ListAdapter_Index extends BaseAdapter {
 	}
 	
 	/**
-	 * Despite the name, the argument is in dp. The result is truncated toward zero.
+	 * The result is truncated toward zero.
 	 */
-	public int convertDipToPx(float pixels) {
-		return (int) (scale * pixels);
+	public int convertDipToPx(float dip) {
+		return (int) (scale * dip);
 	}
 	
 	private class ViewHolder {

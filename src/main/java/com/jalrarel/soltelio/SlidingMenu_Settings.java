@@ -315,16 +315,16 @@ public class SlidingMenu_Settings {
             updateCurrentUsage();
 
             /* Set the High Image Quality switch properly */
-            final Switch settingsPanelStorageLowResSwitch = (Switch) instance.settingsStorageView.findViewById(R.id.settingsPanelNotificationsSwitch);
+            final Switch settingsPanelStorageHighImageQualitySwitch = (Switch) instance.settingsStorageView.findViewById(R.id.settingsPanelNotificationsSwitch);
             // The preference file name is built from app_display_name. The notifications panel
             // uses the same file, under the key "allowNotifications".
             final SharedPreferences prefs = instance.parentActivity.getSharedPreferences("SolteLio - " + Config.getInstance().configArray.get("app_display_name"), Context.MODE_PRIVATE);
             // The stored value is applied only if it was ever saved; otherwise the switch keeps
             // its layout default.
             if (prefs.contains("highImageQuality")) {
-                settingsPanelStorageLowResSwitch.setChecked(prefs.getBoolean("highImageQuality", true));
+                settingsPanelStorageHighImageQualitySwitch.setChecked(prefs.getBoolean("highImageQuality", true));
             }
-            settingsPanelStorageLowResSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            settingsPanelStorageHighImageQualitySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // apply() writes to disk asynchronously; the in-memory value changes at once.
