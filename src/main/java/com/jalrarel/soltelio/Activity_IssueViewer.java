@@ -226,13 +226,13 @@ public class Activity_IssueViewer extends FragmentActivity {
         //Figure out the image url to use
         if (highImageQuality) {
             // "#" in the chosen URL is replaced by the page number in IssuePageAdapter.getItem.
-            issuePagesURLToUse = issueItem != null?issueItem.issuePagesURL:null;
+            issuePagesURLToUse = issueItem.issuePagesURL;
         } else {
-            issuePagesURLToUse = issueItem != null?issueItem.issuePagesLowResURL:null;
+            issuePagesURLToUse = issueItem.issuePagesLowResURL;
         }
 
         //Set the title in the action bar
-        setTitle((issueItem != null?issueItem.issueDisplayName:null));
+        setTitle(issueItem.issueDisplayName);
 
         //Setup the two ViewPager adapters
         issueSinglePageAdapter = new IssuePageAdapter(getSupportFragmentManager(), false, issueItem.issueDocumentType);

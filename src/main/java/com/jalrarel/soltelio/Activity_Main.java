@@ -257,7 +257,7 @@ public class Activity_Main extends Activity implements View.OnTouchListener
 		
 		deviceScreenWidth = dm.widthPixels;
 		
-		isLandscape = dm.widthPixels > dm.heightPixels ? true : false;
+		isLandscape = dm.widthPixels > dm.heightPixels;
 		
 		ViewTreeObserver vto = issueScrollView.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
@@ -273,7 +273,7 @@ public class Activity_Main extends Activity implements View.OnTouchListener
     				
     				deviceScreenWidth = dm.widthPixels;
     				
-    				isLandscape = dm.widthPixels > dm.heightPixels ? true : false;
+    				isLandscape = dm.widthPixels > dm.heightPixels;
     				
                 	if(DataCache.getInstance().isTablet)
     				{
@@ -427,7 +427,7 @@ public class Activity_Main extends Activity implements View.OnTouchListener
         // Refreshes on a first launch only for a fresh creation, not when the activity is
         // recreated from saved state.
         shouldRefreshListing = (getIntent().getBooleanExtra("firstLaunch", false) && savedInstanceState == null);
-	};
+	}
 	
 	public void onStart()
     {
@@ -1208,8 +1208,7 @@ public class Activity_Main extends Activity implements View.OnTouchListener
 						View dateGroupContainer = currentIssueGroupContainer.findViewById(R.id.dateGroupContainer);
 						dateGroupContainer.setVisibility(View.GONE);
 						
-						View issueGridContainer2 = currentIssueGroupContainer.findViewById(R.id.issueGridContainer);
-						issueGridContainer2.setPadding(convertDipToPx(10f),convertDipToPx(10f),convertDipToPx(10f),convertDipToPx(10f));
+						issueGridContainer.setPadding(convertDipToPx(10f),convertDipToPx(10f),convertDipToPx(10f),convertDipToPx(10f));
 					}
 					else
 					{
@@ -1831,7 +1830,7 @@ public class Activity_Main extends Activity implements View.OnTouchListener
 		// single tap up returns true and toggles the panel.
 		if (gestureDetector.onTouchEvent(event))
 		{
-			animateLibraryOpen(libraryOpen ? false : true, true, 300);
+			animateLibraryOpen(!libraryOpen, true, 300);
         }
         else
         {
@@ -1858,7 +1857,7 @@ public class Activity_Main extends Activity implements View.OnTouchListener
 	            case MotionEvent.ACTION_MOVE:
 	            	// Direction comes only from the previous move event, so a short reversal at
 	            	// the end decides the result.
-	            	draggingUp = lastYVal > currentY ? true : false;
+	            	draggingUp = lastYVal > currentY;
 	            	
 	            	lastYVal = currentY;
 	            	

@@ -364,7 +364,6 @@ public class DataCache implements Serializable {
 	}
 
 	public boolean removeAllIssues() {
-		boolean returnValue = false;
 		ArrayList<Issue> tempCachedIssues = new ArrayList<Issue>(0);
 		// Iterates a copy because removeIssue removes entries from cachedIssues. Passing false
 		// defers saving to one write at the end. The first failure returns false without saving.
@@ -375,8 +374,7 @@ public class DataCache implements Serializable {
 			}
 		}
 		instance.saveCacheToDisk();
-		returnValue = true;
-		return returnValue;
+		return true;
 	}
 
 	// Removes the specified issue from the cache

@@ -146,7 +146,7 @@ public class SlidingMenu_Bookmarks {
 							bookmarksList.addAll(DataCache.getInstance().bookmarks);
 						// The second argument is true only in the issue viewer, where the list
 						// holds a single issue.
-						ListAdapter_Bookmarks.getInstance().updateList(bookmarksList, (issueItem != null ? true : false));
+						ListAdapter_Bookmarks.getInstance().updateList(bookmarksList, issueItem != null);
 						// update the bookmark active icon if the user unbookmarked the current page
 						if (issueItem != null) {
 							// Only reached when issueItem is non-null, which is the case where
